@@ -3,6 +3,7 @@ package com.ja.citaprevia;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +17,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start (not a test): Robolectric is the app's host here. Launches the manifest's
- * MAIN/LAUNCHER activity the way the launcher does, on a normal phone screen, and prints what
- * its first screen shows. Run it with the README's start command.
+ * MAIN/LAUNCHER activity the way the launcher does, on a normal phone screen, with the phone's
+ * calendar provider stand-in registered, and prints what its first screen shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -25,6 +26,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CitaPreviaTest {
 
 	static CitaPrevia.Paciente ana() {
-		return new CitaPrevia.Paciente("ana", "AN0000000152", "1-2-1980", "1", "12345678Z");
+		return new CitaPrevia.Paciente("ana", "AN0000000102", "1-2-1980", "1", "12345678Z");
 	}
 
 	static void save(CitaPrevia.Paciente... pacientes) {
@@ -40,7 +40,7 @@ public class CitaPreviaTest {
 
 	@Test
 	public void job1_savedPatientsAreListed() {
-		save(ana(), new CitaPrevia.Paciente("luis", "AN0000000152", "3-4-2015", "1", ""));
+		save(ana(), new CitaPrevia.Paciente("luis", "AN0000000102", "3-4-2015", "1", ""));
 		CitaPrevia activity = Robolectric.setupActivity(CitaPrevia.class);
 		ListView list = (ListView) activity.findViewById(R.id.lista_pacientes);
 		assertEquals(2, list.getAdapter().getCount());
