@@ -1,12 +1,15 @@
 package com.ja.citaprevia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,8 @@ import org.robolectric.annotation.Config;
 /**
  * The start (not a test): Robolectric is the app's host here. Launches the manifest's
  * MAIN/LAUNCHER activity the way the launcher does, on a normal phone screen, with the phone's
- * calendar provider stand-in registered, and prints what its first screen shows. Run it with the README's start command.
+ * calendar provider stand-in registered and the booking site stand-in running on localhost (the
+ * app's "Configuracion" url_base points at it), and prints what its first screen shows. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -27,6 +31,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		BookingSite site = new BookingSite(Paths.get("stubs/booking-site.txt"));
+		RuntimeEnvironment.getApplication().getSharedPreferences(CitaPrevia.PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putString("url_base", site.url()).commit();
+		System.out.println("Booking site stand-in: " + site.url());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

@@ -115,6 +115,7 @@ public class CitaPreviaCita extends Activity
     	
     	
     	smallResolution = isSmallResolution();
+    	url_base = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("url_base", url_base);
     	
     	
     	
