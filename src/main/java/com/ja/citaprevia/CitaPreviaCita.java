@@ -91,6 +91,8 @@ public class CitaPreviaCita extends Activity
 	
 	private Boolean typeApointmentSpinnerFirstCall = true;
 	private Boolean centresSpinnerFirstCall = true;
+	// The spinners' choices, kept because the small screens' hours layout has no spinners.
+	private int selectedType = 0, selectedCentre = 0;
 	
 	
 	TextView mHit;
@@ -310,7 +312,7 @@ public class CitaPreviaCita extends Activity
     		
     		setContentView(R.layout.requestappointment);
     		// Only the large layout has the hour list next to the calendar; on small screens
-    		// list_view_horas is set by setViewToListView.
+    		// list_view_horas is set by setViewToListView when a day's hours arrive.
     		list_view_horas = (ListView) findViewById(R.id.list_view_horas);
     		
     	}
@@ -358,6 +360,7 @@ public class CitaPreviaCita extends Activity
             	   }
             	   
             	   typeApointmentSpinnerFirstCall = false;
+            	   selectedType = position;
             	   
                }
 
@@ -400,6 +403,7 @@ public class CitaPreviaCita extends Activity
             	   }
             	   
             	   centresSpinnerFirstCall = false;
+            	   selectedCentre = position;
                }
 
                @Override
@@ -535,6 +539,7 @@ public class CitaPreviaCita extends Activity
          
         
         list_view_horas = (ListView) findViewById(R.id.list_view_horas); 
+        if (list_view_horas != null) // the small screens' calendar has no hour list
         list_view_horas.setAdapter(new CitaPrevia.EfficientAdapterDates(this, new ArrayList<CitaHora>())); 
         
         
@@ -913,14 +918,12 @@ public class CitaPreviaCita extends Activity
     	
     	if (centres.size() > 0)
     	{
-    		Spinner centresSpinner = (Spinner) findViewById(R.id.listCentres);
-    		news.add(new BasicNameValuePair("cb-centroAgenda", centres.get(centresSpinner.getSelectedItemPosition()).value));
+    		news.add(new BasicNameValuePair("cb-centroAgenda", centres.get(selectedCentre).value));
     	}
     	
     	if (appointmentTypes.size() > 0)
     	{
-    		Spinner typeAppointmentSpinner = (Spinner) findViewById(R.id.listTipoCita);
-    		news.add(new BasicNameValuePair(appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).fieldName, appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).idTipo));
+    		news.add(new BasicNameValuePair(appointmentTypes.get(selectedType).fieldName, appointmentTypes.get(selectedType).idTipo));
     	}
     	
     	String data = ApiUtils.postData(URL, news, URL);
@@ -936,14 +939,12 @@ public class CitaPreviaCita extends Activity
     	
     	if (centres.size() > 0)
     	{
-    		Spinner centresSpinner = (Spinner) findViewById(R.id.listCentres);
-    		newsOk.add(new BasicNameValuePair("cb-centroAgenda", centres.get(centresSpinner.getSelectedItemPosition()).value));
+    		newsOk.add(new BasicNameValuePair("cb-centroAgenda", centres.get(selectedCentre).value));
     	}
     	
     	if (appointmentTypes.size() > 0)
     	{
-    		Spinner typeAppointmentSpinner = (Spinner) findViewById(R.id.listTipoCita);
-    		newsOk.add(new BasicNameValuePair(appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).fieldName, appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).idTipo));
+    		newsOk.add(new BasicNameValuePair(appointmentTypes.get(selectedType).fieldName, appointmentTypes.get(selectedType).idTipo));
     	}
 
     	ApiUtils.postData(URL, newsOk, URL);
@@ -1095,14 +1096,12 @@ public class CitaPreviaCita extends Activity
     	
     	if (centres.size() > 0)
     	{
-    		Spinner centresSpinner = (Spinner) findViewById(R.id.listCentres);
-    		news.add(new BasicNameValuePair("cb-centroAgenda", centres.get(centresSpinner.getSelectedItemPosition()).value));
+    		news.add(new BasicNameValuePair("cb-centroAgenda", centres.get(selectedCentre).value));
     	}
     	
     	if (appointmentTypes.size() > 0)
     	{
-    		Spinner typeAppointmentSpinner = (Spinner) findViewById(R.id.listTipoCita);
-    		news.add(new BasicNameValuePair(appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).fieldName, appointmentTypes.get(typeAppointmentSpinner.getSelectedItemPosition()).idTipo));
+    		news.add(new BasicNameValuePair(appointmentTypes.get(selectedType).fieldName, appointmentTypes.get(selectedType).idTipo));
     	}
 
     	String data = ApiUtils.postData(URL, news, URL);    	
@@ -1859,6 +1858,9 @@ public class CitaPreviaCita extends Activity
 	        	  
 	          } else if (todo == "GetCitasHoras") {
 				  
+	        	// Small screens show the hours on a layout of their own.
+	        	if (smallResolution && list_citas_horas != null && list_citas_horas.size() > 0)
+	        		setViewToListView();
 	            refreshListViewHoras(list_citas_horas);
 				  
 	          } else if (todo == "CreateCita") {

@@ -28,9 +28,8 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,22 +45,18 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CitaPreviaCitaTest {
 
-	static BookingSite site;
+	BookingSite site;
 	CitaPrevia main;
 	String calendar;
 
-	@BeforeClass
-	public static void startSite() throws Exception {
-		site = new BookingSite(Paths.get("stubs/booking-site.txt"));
-	}
-
-	@AfterClass
-	public static void stopSite() {
+	@After
+	public void stopSite() {
 		site.stop();
 	}
 
 	@Before
-	public void phone() {
+	public void phone() throws Exception {
+		site = new BookingSite(Paths.get("stubs/booking-site.txt"));
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(CitaPrevia.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("url_base", site.url()).commit();
 		CitaPreviaPacienteTest.calendarPhone();
@@ -97,9 +93,10 @@ public class CitaPreviaCitaTest {
 		return new CitaPrevia.Paciente("juan", "AN1234567813", "5-6-1975", "1", "X1234567L");
 	}
 
-	/** Starts the app with the patient saved, taps it and picks an item of the consultation popup. */
+	/** Starts the app with the patient saved (or the saved list when null), taps it and picks an item of the consultation popup. */
 	CitaPreviaCita pedir(CitaPrevia.Paciente p, int item) {
-		save(p);
+		if (p != null)
+			save(p);
 		main = Robolectric.setupActivity(CitaPrevia.class);
 		ListView list = (ListView) main.findViewById(R.id.lista_pacientes);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +105,14 @@ public class CitaPreviaCitaTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(CitaPreviaCita.class, intent).setup().get();
+	}
+
+	/** Asks for an appointment and waits for the day picker. */
+	CitaPreviaCita diasLibres(CitaPrevia.Paciente p, int item) {
+		CitaPreviaCita c = pedir(p, item);
+		waitForView(c, R.id.calendar);
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
 	}
 
 	/** The free days in date order. */
@@ -141,13 +146,22 @@ public class CitaPreviaCitaTest {
 		fail("day not shown: " + dia);
 	}
 
+	static ListView horas(Activity a) {
+		return (ListView) a.findViewById(R.id.list_view_horas);
+	}
+
 	/** Books the first free hour of the first free day through the screens; returns the hour. */
 	static String book(CitaPreviaCita c) throws Exception {
+		return book(c, 0);
+	}
+
+	/** Books the first free hour of the free day (in date order) through the screens. */
+	static String book(CitaPreviaCita c, int day) throws Exception {
 		waitForView(c, R.id.calendar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		tapDay(c, porFecha(c).get(0));
-		ListView horas = (ListView) c.findViewById(R.id.list_view_horas);
-		waitFor(() -> horas.getAdapter() != null && horas.getAdapter().getCount() > 0);
+		tapDay(c, porFecha(c).get(day));
+		waitFor(() -> horas(c) != null && horas(c).getAdapter() != null && horas(c).getAdapter().getCount() > 0);
+		ListView horas = horas(c);
 		String hora = c.list_citas_horas.get(0).hora;
 		horas.performItemClick(horas.getAdapter().getView(0, null, horas), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -249,5 +263,190 @@ public class CitaPreviaCitaTest {
 		assertEquals("estado-1", state.get(null));
 		c.setJsf(page("estado-2", ""));
 		assertEquals("estado-2", state.get(null));
+	}
+
+	static void click(Activity a, int button, String confirm) {
+		a.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(confirm, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void job11_changeBooking() throws Exception {
+		CitaPreviaCita c = pedir(ana(), R.id.medico);
+		String primera = book(c);
+		click(c, R.id.cambiar_cita, "Sí");
+		assertEquals(primera, site.cita("AN0000000102", "medico").hora);
+		String segunda = book(c);
+		assertNotEquals(primera, segunda);
+		assertEquals(segunda, site.cita("AN0000000102", "medico").hora);
+		assertEquals(segunda, text(c, R.id.text_hora));
+	}
+
+	@Test
+	public void job12_cancelBooking() throws Exception {
+		book(pedir(conCalendario(ana()), R.id.medico));
+		CitaPreviaCita c = pedir(null, R.id.medico);
+		waitForView(c, R.id.cancelar_cita);
+		click(c, R.id.cancelar_cita, "Sí");
+		waitFor(c::isFinishing);
+		assertEquals("Cita cancelada", ShadowToast.getTextOfLatestToast());
+		assertNull(site.cita("AN0000000102", "medico"));
+		Cursor events = c.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] { "_id" }, null, null, null);
+		assertEquals(0, events.getCount());
+		assertEquals("", CitaPreviaPacienteTest.saved().get(0).event_uri);
+	}
+
+	@Test
+	public void job13_shareBooking() throws Exception {
+		CitaPreviaCita c = pedir(ana(), R.id.medico);
+		String hora = book(c);
+		c.findViewById(R.id.compartir_cita).performClick();
+		Intent chooser = shadowOf(c).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Cita para el médico para ANA GARCIA LOPEZ", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(c.getSharingDataCita(), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Hora: " + hora));
+	}
+
+	static boolean onlyOn(CitaPreviaCita c, String weekdays) {
+		for (CitaPreviaCita.Cita d : c.listCitas) {
+			Calendar day = Calendar.getInstance();
+			day.set(Integer.parseInt(d.anio), Integer.parseInt(d.mes) - 1, Integer.parseInt(d.dia));
+			if (!weekdays.contains("" + day.get(Calendar.DAY_OF_WEEK)))
+				return false;
+		}
+		return !c.listCitas.isEmpty();
+	}
+
+	/** Picks an item of a spinner of the day picker and waits until the free days are reloaded. */
+	static void choose(CitaPreviaCita c, int spinner, int position) {
+		ArrayList<CitaPreviaCita.Cita> antes = c.listCitas;
+		((android.widget.Spinner) c.findViewById(spinner)).setSelection(position);
+		waitFor(() -> c.listCitas != antes);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void job14_centreAndTypeReloadTheDays() throws Exception {
+		CitaPreviaCita c = diasLibres(juan(), R.id.enfermeria);
+		assertFalse(onlyOn(c, "2345"));
+		choose(c, R.id.listCentres, 1);
+		assertTrue(onlyOn(c, "2345"));
+		choose(c, R.id.listTipoCita, 1);
+		assertTrue(onlyOn(c, "35"));
+		book(c);
+		assertEquals("c2", site.cita("AN1234567813", "enfermeria").centro);
+	}
+
+	@Test
+	@Config(qualifiers = "es-rES-w360dp-h640dp-xhdpi")
+	public void job15_monthNavigationAndDayWithoutHours() throws Exception {
+		CitaPreviaCita c = diasLibres(ana(), R.id.medico);
+		tapDay(c, porFecha(c).get(1));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No existen horas disponibles"));
+		Calendar month = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+1"));
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		int shown = c.mView.getMonth();
+		touch(c.mView, c.mView.getWidth() * 0.05f, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		month.set(Calendar.MONTH, shown);
+		month.add(Calendar.MONTH, -1);
+		assertEquals(Utility.months[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR), ShadowToast.getTextOfLatestToast());
+		touch(c.mView, c.mView.getWidth() * 0.95f, 5);
+		touch(c.mView, c.mView.getWidth() * 0.95f, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		month.add(Calendar.MONTH, 2);
+		assertEquals(Utility.months[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR), ShadowToast.getTextOfLatestToast());
+		assertEquals(month.get(Calendar.MONTH), c.mView.getMonth());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void job16_smallScreenBooking() throws Exception {
+		CitaPreviaCita c = diasLibres(juan(), R.id.enfermeria);
+		assertNull(horas(c));
+		choose(c, R.id.listCentres, 1);
+		tapDay(c, porFecha(c).get(0));
+		waitForView(c, R.id.title_dia);
+		assertNull(c.findViewById(R.id.calendar));
+		View head = c.findViewById(R.id.cabecera);
+		touch(head, 2, 2);
+		assertNotNull(c.findViewById(R.id.calendar));
+		CitaPreviaCita.Cita dia = porFecha(c).get(2);
+		book(c, 2);
+		BookingSite.Cita cita = site.cita("AN1234567813", "enfermeria");
+		assertEquals(Integer.parseInt(dia.dia), cita.dia.getDayOfMonth());
+		assertEquals("c2", cita.centro);
+	}
+
+	@Test
+	public void cancelWithoutConfirmationKeepsTheBooking() throws Exception {
+		CitaPreviaCita c = pedir(ana(), R.id.medico);
+		book(c);
+		Field state = CitaPreviaCita.class.getDeclaredField("jsfState");
+		state.setAccessible(true);
+		state.set(null, "caducado");
+		click(c, R.id.cancelar_cita, "Sí");
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error al cancelar"));
+		assertFalse(c.isFinishing());
+		assertNotNull(site.cita("AN0000000102", "medico"));
+	}
+
+	@Test
+	public void changeAfterTheBookingIsGoneCloses() throws Exception {
+		CitaPreviaCita primera = pedir(juan(), R.id.medico);
+		book(primera);
+		CitaPreviaCita otra = pedir(null, R.id.medico);
+		waitForView(otra, R.id.cancelar_cita);
+		click(otra, R.id.cancelar_cita, "Sí");
+		waitFor(otra::isFinishing);
+		click(primera, R.id.cambiar_cita, "Sí");
+		waitFor(primera::isFinishing);
+		assertEquals("Error al obtener los días disponibles. Inténtelo de nuevo.", ShadowToast.getTextOfLatestToast());
+	}
+
+	static Cell[][] cells(CalendarView view) throws Exception {
+		Field cells = CalendarView.class.getDeclaredField("mCells");
+		cells.setAccessible(true);
+		return (Cell[][]) cells.get(view);
+	}
+
+	/** Each weekday cell points at the free day of its own date: before, in or after the month. */
+	static void checkGrid(CalendarView view, ArrayList<CitaPreviaCita.Cita> dias, int... months) throws Exception {
+		Cell[][] cells = cells(view);
+		for (int row = 1; row < 7; row++)
+			for (int col = 0; col < 5; col++) {
+				Cell cell = cells[row][col];
+				int day = cell.getDayOfMonth(), part = row == 1 && day > 7 ? 0 : row > 4 && day < 15 ? 2 : 1;
+				String key = day + "/" + months[2 * part] + "/" + months[2 * part + 1];
+				String expected = dias.toString().contains(" " + key + ",") ? key : null;
+				assertEquals(expected, cell.getPosition() < 0 ? null : dias.get(cell.getPosition()).toString());
+			}
+	}
+
+	@Test
+	public void monthGridAcrossTheYearEnd() throws Exception {
+		CalendarView view = new CalendarView(RuntimeEnvironment.getApplication());
+		while (view.getMonth() != Calendar.DECEMBER)
+			view.nextMonth();
+		int year = view.getYear();
+		ArrayList<CitaPreviaCita.Cita> dias = new ArrayList<>();
+		for (int d = 1; d <= 30; d++)
+			for (String fecha : new String[] { "11/" + year, "12/" + year, "1/" + (year + 1) })
+				dias.add(new CitaPreviaCita.Cita("" + d, fecha.split("/")[0], fecha.split("/")[1], "d", "d", "" + d));
+		dias.add(0, new CitaPreviaCita.Cita("31", "12", "" + year, "d", "d", "31"));
+		dias.add(0, new CitaPreviaCita.Cita("31", "1", "" + (year + 1), "d", "d", "31"));
+		dias.add(0, new CitaPreviaCita.Cita("0", "0", "0", "d", "d", "0"));
+		view.setListCitas(dias);
+		view.previousMonth();
+		view.nextMonth();
+		checkGrid(view, dias, 11, year, 12, year, 1, year + 1);
+		view.nextMonth();
+		checkGrid(view, dias, 12, year, 1, year + 1, 2, year + 1);
 	}
 }
