@@ -93,15 +93,20 @@ public class CitaPreviaCitaTest {
 		return new CitaPrevia.Paciente("juan", "AN1234567813", "5-6-1975", "1", "X1234567L");
 	}
 
-	/** Starts the app with the patient saved (or the saved list when null), taps it and picks an item of the consultation popup. */
-	CitaPreviaCita pedir(CitaPrevia.Paciente p, int item) {
+	/** Starts the app with the patient saved (or the saved list when null) and taps its row. */
+	PopupMenu tocar(CitaPrevia.Paciente p) {
 		if (p != null)
 			save(p);
 		main = Robolectric.setupActivity(CitaPrevia.class);
 		ListView list = (ListView) main.findViewById(R.id.lista_pacientes);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
+	/** Taps the patient and picks an item of the consultation popup. */
+	CitaPreviaCita pedir(CitaPrevia.Paciente p, int item) {
+		PopupMenu popup = tocar(p);
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(CitaPreviaCita.class, intent).setup().get();
@@ -123,7 +128,7 @@ public class CitaPreviaCitaTest {
 		return dias;
 	}
 
-	/** Touches the calendar at the given point of the view. */
+	/** Touches a view at the given point. */
 	static void touch(View view, float x, float y) {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
 		view.dispatchTouchEvent(down);
@@ -195,6 +200,18 @@ public class CitaPreviaCitaTest {
 		Cursor reminders = c.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[] { "minutes" }, null, null, null);
 		assertTrue(reminders.moveToFirst());
 		assertEquals(30, reminders.getInt(0));
+	}
+
+	@Test
+	public void job8_under14GoesToThePaediatrician() {
+		PopupMenu popup = tocar(new CitaPrevia.Paciente("lucia", "AN0123456749", "3-4-2015", "1", ""));
+		assertFalse(popup.getMenu().findItem(R.id.medico).isVisible());
+		assertFalse(popup.getMenu().findItem(R.id.enfermeria).isVisible());
+		assertTrue(popup.getMenu().findItem(R.id.pediatra).isVisible());
+		CitaPreviaCita c = pedir(null, R.id.pediatra);
+		waitForView(c, R.id.calendar);
+		assertEquals("Tipo de cita: Cita para el pediatra", text(c, R.id.title_tipoconsulta));
+		assertEquals("Profesional: DRA. EVA MORA", text(c, R.id.title_doctor));
 	}
 
 	@Test
