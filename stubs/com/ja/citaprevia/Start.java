@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
  * The start (not a test): Robolectric is the app's host here. Launches the manifest's
  * MAIN/LAUNCHER activity the way the launcher does, on a normal phone screen, with the phone's
  * calendar provider stand-in registered and the booking site stand-in running on localhost (the
- * app's "Configuracion" url_base points at it), and prints what its first screen shows. Run it with the README's start command.
+ * app's "Configuracion" url_base points at it), and prints what its first screen shows. Run it
+ * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
