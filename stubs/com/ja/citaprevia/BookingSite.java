@@ -157,7 +157,7 @@ public class BookingSite {
 		return pagina(s, "<h2>Bienvenido</h2>");
 	}
 
-	/** d/M/yyyy with or without padding, or null. */
+	/** d/M/yyyy with or without padding; LocalDate.MIN when the text is no date. */
 	private static LocalDate fecha(String texto) {
 		try {
 			String[] f = texto.split("/");
@@ -253,13 +253,18 @@ public class BookingSite {
 		return dias;
 	}
 
+	/** Whether the day's hours are in the afternoon (the data file's "tarde" weekdays). */
+	private boolean tarde(LocalDate dia) {
+		return tardes.contains(String.valueOf(dia.getDayOfWeek().getValue()));
+	}
+
 	/** The day's hours, less those booked at the same centre and consultation; none on the full day. */
 	private List<String> horasLibres(Sesion s, LocalDate dia) {
 		List<String> horas = new ArrayList<>();
 		List<LocalDate> dias = dias(s);
 		if (!dias.contains(dia) || dias.indexOf(dia) == completo - 1)
 			return horas;
-		int inicio = tardes.contains(String.valueOf(dia.getDayOfWeek().getValue())) ? 16 : 9;
+		int inicio = tarde(dia) ? 16 : 9;
 		for (int m = 0; m < 180; m += 30)
 			horas.add(String.format("%02d:%02d", inicio + m / 60, m % 60));
 		for (Map.Entry<String, Cita> c : citas.entrySet())
@@ -295,8 +300,7 @@ public class BookingSite {
 						.append(MESES[d.getMonthValue() - 1]).append("</h3>");
 				mes = d.getMonthValue();
 			}
-			boolean tarde = tardes.contains(String.valueOf(d.getDayOfWeek().getValue()));
-			html.append(boton(tarde ? "i-button big tarde                " : "i-button big                 ", "dia-" + d, String.valueOf(d.getDayOfMonth())));
+			html.append(boton(tarde(d) ? "i-button big tarde                " : "i-button big                 ", "dia-" + d, String.valueOf(d.getDayOfMonth())));
 		}
 		return pagina(s, html.append(mes == -1 ? "" : "</div>").toString());
 	}
