@@ -73,14 +73,14 @@ public class ApiUtils {
     public static String createEvent(Context context, String idCalendario, String title, String description, String day, String month, String year, String hora, String minutos){
         // The month argument is 1-based, hence the -1, and hora must be "HH:MM". Bad numbers throw
         // NumberFormatException here, outside the try, so it reaches the caller.
-        // Calendar.getInstance keeps the current seconds and milliseconds, because set() does not
-        // clear them.
         Calendar cal = Calendar.getInstance();
+        cal.clear(); // el evento empieza en el minuto exacto
         cal.set(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hora.split(":")[0]), Integer.valueOf(hora.split(":")[1]));
 
         long startTime = cal.getTimeInMillis();
 
         cal = Calendar.getInstance();
+        cal.clear();
         // The event lasts 15 minutes. Calendar is lenient, so minute overflow rolls forward: 10:50
         // gives 11:05, and 23:50 ends on the next day.
         cal.set(Integer.valueOf(year), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hora.split(":")[0]), Integer.valueOf(hora.split(":")[1]) + 15);

@@ -112,6 +112,13 @@ public class CitaPrevia extends Activity {
 		});
 	}
     
+    /** Lee de nuevo los pacientes guardados, que la cita puede haber cambiado (event_uri). */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initInterface();
+    }
+
     private void initInterface() {
 
     	loadUsers();

@@ -240,16 +240,15 @@ public class CitaPreviaCita extends Activity
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event)
     {
-    	// On small screens, back from the day picker (layoutid 2) reloads the calendar layout and
-    	// reports the key as unhandled. From any other layout, and always on larger screens, back
-    	// closes the activity.
+    	// On small screens, back from the hours (layoutid 3) reloads the calendar layout. From any
+    	// other layout, and always on larger screens, back closes the activity.
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
        	 
        	 if (smallResolution) {
        		 
-       		 if (layoutid == 2) {
+       		 if (layoutid == 3) {
        			changeViewToCalendar(); 
-       			return false;
+       			return true;
        		 }
        		 else {
        			 finish();
@@ -1332,9 +1331,9 @@ public class CitaPreviaCita extends Activity
     }       
     
     /**
-     * Parses a day-picker page into one Cita per available day. As side effects it appends to
-     * appointmentTypes and centres and may set doctor and centro. doctor keeps its previous value
-     * when the page has no matching row.
+     * Parses a day-picker page into one Cita per available day. As side effects it adds the new
+     * appointment types and centres to appointmentTypes and centres, and may set doctor and
+     * centro. doctor keeps its previous value when the page has no matching row.
      */
     private ArrayList<Cita> parseResponseCitas(String html)
     {
@@ -1353,7 +1352,7 @@ public class CitaPreviaCita extends Activity
         		for (int i = 0; i < datos.size(); i++) {        			
         			TipoCita appointmentType = new TipoCita(((TagNode) datos.get(i)).getAttributeByName("name"), 
         					((TagNode) datos.get(i)).getAttributeByName("value"), ((TagNode) datos.get(i)).getParent().findElementByName("label", true).getText().toString());
-        			appointmentTypes.add(appointmentType);        			
+        			if (!appointmentTypes.contains(appointmentType)) appointmentTypes.add(appointmentType);        			
         		}
     			
     		}
@@ -1369,7 +1368,7 @@ public class CitaPreviaCita extends Activity
     			List<?> datos = centres.getElementListByName("option", true);    			
     			for (int i = 0; i < datos.size(); i++) {
     				Centre centre = new Centre(((TagNode) datos.get(i)).getText().toString(), ((TagNode) datos.get(i)).getAttributeByName("value"));
-    				this.centres.add(centre);
+    				if (!this.centres.contains(centre)) this.centres.add(centre);
     			}    			
     		}
     		else {

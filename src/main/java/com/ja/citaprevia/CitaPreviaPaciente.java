@@ -479,15 +479,15 @@ public class CitaPreviaPaciente extends Activity {
     }
 
     /**
-     * Accepts 1 to 8 digits followed by a control letter, in either case. A leading X, Y or Z is
-     * dropped before matching. The letter must be the one at (number mod 23) in the reference
-     * string; for example, 12345678 % 23 = 14 selects 'Z', so "12345678Z" passes.
+     * Accepts 1 to 8 digits followed by a control letter, in either case. A leading X, Y or Z
+     * stands for the digit 0, 1 or 2. The letter must be the one at (number mod 23) in the
+     * reference string; for example, 12345678 % 23 = 14 selects 'Z', so "12345678Z" passes.
      */
     public static boolean isNifNie(String id) {
         String cadenaId = id;
         if(id.toUpperCase().startsWith("X") || id.toUpperCase().startsWith("Y") || id.toUpperCase().startsWith("Z")){
-            // eliminamos el primer caracter si coincide con el patron inicial del NIE
-            cadenaId = id.substring(1);
+            // la letra inicial del NIE vale 0, 1 o 2
+            cadenaId = "XYZ".indexOf(id.toUpperCase().charAt(0)) + id.substring(1);
         }
 
         // verificamos si el DNI es valido

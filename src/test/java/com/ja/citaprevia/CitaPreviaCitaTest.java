@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CalendarContract;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CitaPreviaCitaTest {
 
 	BookingSite site;
+	ActivityController<CitaPrevia> lista;
 	CitaPrevia main;
 	String calendar;
 
@@ -93,23 +99,38 @@ public class CitaPreviaCitaTest {
 		return new CitaPrevia.Paciente("juan", "AN1234567813", "5-6-1975", "1", "X1234567L");
 	}
 
-	/** Starts the app with the patient saved (or the saved list when null) and taps its row. */
+	/**
+	 * Starts the app, or brings its list screen back to the front, with the patient saved (or the
+	 * saved list when null) and taps its row.
+	 */
 	PopupMenu tocar(CitaPrevia.Paciente p) {
 		if (p != null)
 			save(p);
-		main = Robolectric.setupActivity(CitaPrevia.class);
+		if (lista == null)
+			lista = Robolectric.buildActivity(CitaPrevia.class).setup();
+		else
+			lista.pause().stop().restart().resume();
+		main = lista.get();
 		ListView list = (ListView) main.findViewById(R.id.lista_pacientes);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		return ShadowPopupMenu.getLatestPopupMenu();
 	}
 
-	/** Taps the patient and picks an item of the consultation popup. */
+	/** Taps the patient, picks an item of the consultation popup and starts the screen with a copy of the intent, as a phone does. */
 	CitaPreviaCita pedir(CitaPrevia.Paciente p, int item) {
 		PopupMenu popup = tocar(p);
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Parcel parcel = Parcel.obtain();
+		shadowOf(main).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		intent.setExtrasClassLoader(CitaPrevia.class.getClassLoader());
 		return Robolectric.buildActivity(CitaPreviaCita.class, intent).setup().get();
+	}
+
+	static Cursor events(Activity a) {
+		return a.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] { "_id", "title", "calendar_id", "dtstart", "dtend" }, null, null, null);
 	}
 
 	/** Asks for an appointment and waits for the day picker. */
@@ -192,10 +213,14 @@ public class CitaPreviaCitaTest {
 		assertEquals(hora, cita.hora);
 		assertEquals(dia.dia + "/" + dia.mes + "/" + dia.anio, cita.dia.getDayOfMonth() + "/" + cita.dia.getMonthValue() + "/" + cita.dia.getYear());
 		assertEquals(dia.dia + "/" + dia.mes + "/" + dia.anio, text(c, R.id.text_dia));
-		Cursor events = c.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] { "_id", "title", "calendar_id" }, null, null, null);
+		Cursor events = events(c);
 		assertTrue(events.moveToFirst());
 		assertEquals("Cita para el médico para ANA GARCIA LOPEZ", events.getString(1));
 		assertEquals(calendar, events.getString(2));
+		long inicio = LocalDateTime.of(Integer.parseInt(dia.anio), Integer.parseInt(dia.mes), Integer.parseInt(dia.dia),
+				Integer.parseInt(hora.split(":")[0]), Integer.parseInt(hora.split(":")[1])).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		assertEquals(inicio, events.getLong(3));
+		assertEquals(inicio + 15 * 60000, events.getLong(4));
 		assertEquals(events.getString(0), CitaPreviaPacienteTest.saved().get(0).event_uri);
 		Cursor reminders = c.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[] { "minutes" }, null, null, null);
 		assertTrue(reminders.moveToFirst());
@@ -291,14 +316,19 @@ public class CitaPreviaCitaTest {
 
 	@Test
 	public void job11_changeBooking() throws Exception {
-		CitaPreviaCita c = pedir(ana(), R.id.medico);
-		String primera = book(c);
+		String primera = book(pedir(conCalendario(ana()), R.id.medico));
+		CitaPreviaCita c = pedir(null, R.id.medico);
+		waitForView(c, R.id.cambiar_cita);
 		click(c, R.id.cambiar_cita, "Sí");
 		assertEquals(primera, site.cita("AN0000000102", "medico").hora);
 		String segunda = book(c);
 		assertNotEquals(primera, segunda);
 		assertEquals(segunda, site.cita("AN0000000102", "medico").hora);
 		assertEquals(segunda, text(c, R.id.text_hora));
+		Cursor events = events(c);
+		assertEquals(1, events.getCount());
+		events.moveToFirst();
+		assertEquals(events.getString(0), CitaPreviaPacienteTest.saved().get(0).event_uri);
 	}
 
 	@Test
@@ -310,8 +340,7 @@ public class CitaPreviaCitaTest {
 		waitFor(c::isFinishing);
 		assertEquals("Cita cancelada", ShadowToast.getTextOfLatestToast());
 		assertNull(site.cita("AN0000000102", "medico"));
-		Cursor events = c.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] { "_id" }, null, null, null);
-		assertEquals(0, events.getCount());
+		assertEquals(0, events(c).getCount());
 		assertEquals("", CitaPreviaPacienteTest.saved().get(0).event_uri);
 	}
 
@@ -358,6 +387,10 @@ public class CitaPreviaCitaTest {
 		assertTrue(onlyOn(c, "35"));
 		book(c);
 		assertEquals("c2", site.cita("AN1234567813", "enfermeria").centro);
+		click(c, R.id.cambiar_cita, "Sí");
+		waitForView(c, R.id.calendar);
+		assertEquals(2, ((android.widget.Spinner) c.findViewById(R.id.listCentres)).getCount());
+		assertEquals(2, ((android.widget.Spinner) c.findViewById(R.id.listTipoCita)).getCount());
 	}
 
 	@Test
@@ -399,6 +432,19 @@ public class CitaPreviaCitaTest {
 		BookingSite.Cita cita = site.cita("AN1234567813", "enfermeria");
 		assertEquals(Integer.parseInt(dia.dia), cita.dia.getDayOfMonth());
 		assertEquals("c2", cita.centro);
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void smallScreenBackGoesFromTheHoursToTheCalendar() throws Exception {
+		CitaPreviaCita c = diasLibres(ana(), R.id.medico);
+		tapDay(c, porFecha(c).get(0));
+		waitForView(c, R.id.title_dia);
+		c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotNull(c.findViewById(R.id.calendar));
+		assertFalse(c.isFinishing());
+		c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.isFinishing());
 	}
 
 	@Test

@@ -220,6 +220,10 @@ public class CitaPreviaPacienteTest {
 		assertFalse(CitaPreviaPaciente.isNifNie("12345678A"));
 		assertTrue(CitaPreviaPaciente.isNifNie("X1234567L"));
 		assertFalse(CitaPreviaPaciente.isNifNie("X1234567Z"));
+		assertTrue(CitaPreviaPaciente.isNifNie("Y3517204N"));
+		assertFalse(CitaPreviaPaciente.isNifNie("Y7654321J"));
+		assertTrue(CitaPreviaPaciente.isNifNie("Z1234567R"));
+		assertFalse(CitaPreviaPaciente.isNifNie("Z1234567X"));
 		assertFalse(CitaPreviaPaciente.isNifNie("123456789Z"));
 	}
 
