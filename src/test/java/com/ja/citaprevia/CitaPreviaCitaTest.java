@@ -157,11 +157,9 @@ public class CitaPreviaCitaTest {
 
 	/** Touches the calendar cell of a free day, going to the next month when it is not shown. */
 	static void tapDay(CitaPreviaCita c, CitaPreviaCita.Cita dia) throws Exception {
-		Field cells = CalendarView.class.getDeclaredField("mCells");
-		cells.setAccessible(true);
 		int position = c.listCitas.indexOf(dia);
 		for (int month = 0; month < 2; month++) {
-			for (Cell[] row : (Cell[][]) cells.get(c.mView))
+			for (Cell[] row : cells(c.mView))
 				for (Cell cell : row)
 					if (cell.getPosition() == position) {
 						touch(c.mView, cell.getBound().centerX(), cell.getBound().centerY());
@@ -248,12 +246,8 @@ public class CitaPreviaCitaTest {
 
 	@Test
 	public void job9_withoutNetwork() {
-		save(ana());
-		main = Robolectric.setupActivity(CitaPrevia.class);
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ListView list = (ListView) main.findViewById(R.id.lista_pacientes);
-		shadowOf(Looper.getMainLooper()).idle();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tocar(ana());
 		assertEquals("Sin conexión a internet", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -371,7 +365,7 @@ public class CitaPreviaCitaTest {
 	/** Picks an item of a spinner of the day picker and waits until the free days are reloaded. */
 	static void choose(CitaPreviaCita c, int spinner, int position) {
 		ArrayList<CitaPreviaCita.Cita> antes = c.listCitas;
-		((android.widget.Spinner) c.findViewById(spinner)).setSelection(position);
+		((android.widget.Spinner) c.findViewById(spinner)).setSelection(position, false);
 		waitFor(() -> c.listCitas != antes);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
