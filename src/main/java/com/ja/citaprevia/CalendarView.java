@@ -83,6 +83,7 @@ public class CalendarView extends View{
         mCells = new Cell[7][7];
         mOnCellTouchListener = null;
         mDecoration = null;
+        mToday = null;
         
         title_text = "";
         initCalendarView();
@@ -185,8 +186,6 @@ public class CalendarView extends View{
     	int year_today = rightNow.get(Calendar.YEAR);
     	int month_today = rightNow.get(Calendar.MONTH);
     	int day_today = rightNow.get(Calendar.DAY_OF_MONTH);
-    	
-    	mToday = null;
 
     	if(mDayCalendar == year_today && mDay == month_today)
     		day_today = rightNow.get(Calendar.DAY_OF_MONTH);
@@ -319,6 +318,7 @@ public class CalendarView extends View{
     
     public void setTimeInMillis(long milis){
     	mRightNow.setTimeInMillis(milis);
+    	mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR), mRightNow.get(Calendar.MONTH), mRightNow.getFirstDayOfWeek());
         initCells();
 
     	invalidate();
@@ -363,7 +363,7 @@ public class CalendarView extends View{
     }
     public void goToday(){
     	Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"), new Locale("es","ES"));
-    	mHelper = new MonthDisplayHelper(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+    	mHelper = new MonthDisplayHelper(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.getFirstDayOfWeek());
     	initCells();
     	invalidate();
     }
@@ -472,7 +472,7 @@ public class CalendarView extends View{
      */
     private class WhiteCell extends Cell{
     	public WhiteCell(int numberDay, int month, Rect area, int numberCitas, float textSize1, float textSize2){
-    		super(numberDay, month, area, numberCitas, textSize1, textSize2, RATIO_SIZE);
+    		super(numberDay, month, 0, area, numberCitas, textSize1, textSize2, RATIO_SIZE);
     		
     		mPaint.setColor(Color.WHITE);
     	}

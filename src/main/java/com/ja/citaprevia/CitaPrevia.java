@@ -413,7 +413,7 @@ public class CitaPrevia extends Activity {
 				// the old file stays and the migration runs again on the next start.
 				Utility.WriteFile(this, Utility.encrypt(writeXml(list_users)), "users.xml");
 
-	        	list_users = null;
+	        	list_users = new ArrayList<Paciente>();
 	        	
 	        	// Borra el fichero txt antiguo
 	            File dir = getFilesDir();

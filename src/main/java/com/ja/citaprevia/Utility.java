@@ -63,12 +63,12 @@ public class Utility {
 						.build();
 		StrictMode.setThreadPolicy(gfgPolicy);		
 
-		FileOutputStream fOut = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-		OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		myOutWriter.write(data);
-		myOutWriter.close();
-		fOut.close();
-		StrictMode.setThreadPolicy(oldPolicy);		
+		try (FileOutputStream fOut = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+			myOutWriter.write(data);
+		} finally {
+			StrictMode.setThreadPolicy(oldPolicy);
+		}
 	}
 	
 	public static String ReadFile(Context mContext, String filename) throws IOException {
@@ -81,18 +81,18 @@ public class Utility {
 		StrictMode.setThreadPolicy(gfgPolicy);		
 
 		char mData[];
-		FileInputStream fIn = mContext.openFileInput(filename);
-		InputStreamReader myInReader = new InputStreamReader(fIn);
-		// Sizing by available() assumes one char per byte and a single full read. This holds for
-		// the ASCII hex text this class writes.
-		int mLen = fIn.available();
-		mData = new char [mLen]; 
-		myInReader.read(mData);
-		String data = new String (mData);
-		myInReader.close();
-		fIn.close();
-		StrictMode.setThreadPolicy(oldPolicy);
-		return data;
+		try (FileInputStream fIn = mContext.openFileInput(filename);
+				InputStreamReader myInReader = new InputStreamReader(fIn)) {
+			// Sizing by available() assumes one char per byte and a single full read. This holds for
+			// the ASCII hex text this class writes.
+			int mLen = fIn.available();
+			mData = new char [mLen]; 
+			myInReader.read(mData);
+			String data = new String (mData);
+			return data;
+		} finally {
+			StrictMode.setThreadPolicy(oldPolicy);
+		}
 	}
 	
 	/**

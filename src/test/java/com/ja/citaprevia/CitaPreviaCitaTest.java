@@ -391,6 +391,7 @@ public class CitaPreviaCitaTest {
 	@Config(qualifiers = "es-rES-w360dp-h640dp-xhdpi")
 	public void job15_monthNavigationAndDayWithoutHours() throws Exception {
 		CitaPreviaCita c = diasLibres(ana(), R.id.medico);
+		int marcado = c.listCitas.indexOf(porFecha(c).get(1));
 		tapDay(c, porFecha(c).get(1));
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No existen horas disponibles"));
 		Calendar month = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+1"));
@@ -407,6 +408,8 @@ public class CitaPreviaCitaTest {
 		month.add(Calendar.MONTH, 2);
 		assertEquals(Utility.months[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR), ShadowToast.getTextOfLatestToast());
 		assertEquals(month.get(Calendar.MONTH), c.mView.getMonth());
+		touch(c.mView, c.mView.getWidth() * 0.05f, 5);
+		assertEquals(marcado, CalendarView.mToday.getPosition());
 	}
 
 	@Test
@@ -505,5 +508,12 @@ public class CitaPreviaCitaTest {
 		checkGrid(view, dias, 11, year, 12, year, 1, year + 1);
 		view.nextMonth();
 		checkGrid(view, dias, 12, year, 1, year + 1, 2, year + 1);
+		Calendar fecha = Calendar.getInstance();
+		fecha.set(year + 1, Calendar.MARCH, 10);
+		view.setTimeInMillis(fecha.getTimeInMillis());
+		assertEquals(Calendar.MARCH, view.getMonth());
+		view.goToday();
+		fecha.set(view.getYear(), view.getMonth(), cells(view)[2][0].getDayOfMonth());
+		assertEquals(Calendar.MONDAY, fecha.get(Calendar.DAY_OF_WEEK));
 	}
 }
