@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the health service's booking web site, which can't be had here: a small HTTP
- * server on localhost serving the pages that CitaPreviaCita reads (see SITE.md). It keeps
+ * server on localhost serving the pages that CitaPreviaCita reads. It keeps
  * sessions by cookie and their view state, identifies patients against its data file
  * (stubs/booking-site.txt), works the free days and hours out from today and keeps bookings in
  * memory while it runs. Start it and point the app's "Configuracion" url_base at url().

@@ -198,7 +198,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job8_bookAnAppointment() throws Exception {
+	public void bookAnAppointment() throws Exception {
 		CitaPreviaCita c = pedir(conCalendario(ana()), R.id.medico);
 		waitForView(c, R.id.calendar);
 		assertEquals("Paciente: ANA GARCIA LOPEZ", text(c, R.id.title_nombre));
@@ -226,7 +226,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job8_under14GoesToThePaediatrician() {
+	public void under14GoesToThePaediatrician() {
 		PopupMenu popup = tocar(new CitaPrevia.Paciente("lucia", "AN0123456749", "3-4-2015", "1", ""));
 		assertFalse(popup.getMenu().findItem(R.id.medico).isVisible());
 		assertFalse(popup.getMenu().findItem(R.id.enfermeria).isVisible());
@@ -238,14 +238,14 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job9_wrongDataShowsTheSiteMessage() {
+	public void wrongDataShowsTheSiteMessage() {
 		CitaPreviaCita c = pedir(new CitaPrevia.Paciente("ana", "AN0000000102", "1-2-1980", "1", "87654321X"), R.id.medico);
 		waitFor(c::isFinishing);
 		assertEquals("Los datos introducidos no corresponden a ningún usuario. Revíselos e inténtelo de nuevo.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void job9_withoutNetwork() {
+	public void withoutNetwork() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		tocar(ana());
 		assertEquals("Sin conexión a internet", ShadowToast.getTextOfLatestToast());
@@ -253,7 +253,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job10_existingBookingIsShown() throws Exception {
+	public void existingBookingIsShown() throws Exception {
 		String hora = book(pedir(juan(), R.id.enfermeria));
 		CitaPreviaCita c = pedir(juan(), R.id.enfermeria);
 		waitForView(c, R.id.cambiar_cita);
@@ -309,7 +309,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job11_changeBooking() throws Exception {
+	public void changeBooking() throws Exception {
 		String primera = book(pedir(conCalendario(ana()), R.id.medico));
 		CitaPreviaCita c = pedir(null, R.id.medico);
 		waitForView(c, R.id.cambiar_cita);
@@ -326,7 +326,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job12_cancelBooking() throws Exception {
+	public void cancelBooking() throws Exception {
 		book(pedir(conCalendario(ana()), R.id.medico));
 		CitaPreviaCita c = pedir(null, R.id.medico);
 		waitForView(c, R.id.cancelar_cita);
@@ -339,7 +339,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job13_shareBooking() throws Exception {
+	public void shareBooking() throws Exception {
 		CitaPreviaCita c = pedir(ana(), R.id.medico);
 		String hora = book(c);
 		c.findViewById(R.id.compartir_cita).performClick();
@@ -372,7 +372,7 @@ public class CitaPreviaCitaTest {
 	}
 
 	@Test
-	public void job14_centreAndTypeReloadTheDays() throws Exception {
+	public void centreAndTypeReloadTheDays() throws Exception {
 		CitaPreviaCita c = diasLibres(juan(), R.id.enfermeria);
 		assertFalse(onlyOn(c, "2345"));
 		choose(c, R.id.listCentres, 1);
@@ -389,7 +389,7 @@ public class CitaPreviaCitaTest {
 
 	@Test
 	@Config(qualifiers = "es-rES-w360dp-h640dp-xhdpi")
-	public void job15_monthNavigationAndDayWithoutHours() throws Exception {
+	public void monthNavigationAndDayWithoutHours() throws Exception {
 		CitaPreviaCita c = diasLibres(ana(), R.id.medico);
 		int marcado = c.listCitas.indexOf(porFecha(c).get(1));
 		tapDay(c, porFecha(c).get(1));
@@ -414,7 +414,7 @@ public class CitaPreviaCitaTest {
 
 	@Test
 	@Config(qualifiers = "w320dp-h470dp-mdpi")
-	public void job16_smallScreenBooking() throws Exception {
+	public void smallScreenBooking() throws Exception {
 		CitaPreviaCita c = diasLibres(juan(), R.id.enfermeria);
 		assertNull(horas(c));
 		choose(c, R.id.listCentres, 1);

@@ -89,7 +89,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job2_addPatient() {
+	public void addPatient() {
 		CitaPreviaPaciente f = add();
 		fill(f, "ana", "an0000000102", "12345678z");
 		guardar(f);
@@ -104,7 +104,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job3_editPatient() {
+	public void editPatient() {
 		save(ana(), new CitaPrevia.Paciente("luis", "AN0123456749", "3-4-2015", "2", ""));
 		main = Robolectric.setupActivity(CitaPrevia.class);
 		contextMenu(1, "Modificar");
@@ -120,7 +120,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job3_editWithoutChangeIsCancelled() {
+	public void editWithoutChangeIsCancelled() {
 		save(ana());
 		main = Robolectric.setupActivity(CitaPrevia.class);
 		contextMenu(0, "Modificar");
@@ -131,7 +131,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job4_deletePatients() {
+	public void deletePatients() {
 		save(ana(), new CitaPrevia.Paciente("luis", "AN0123456749", "3-4-2015", "1", ""));
 		main = Robolectric.setupActivity(CitaPrevia.class);
 		contextMenu(0, "Eliminar");
@@ -152,7 +152,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job5_calendarReminder() {
+	public void calendarReminder() {
 		calendarPhone();
 		ContentValues calendar = new ContentValues();
 		calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "ana@correo.es");
@@ -173,7 +173,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job5_noCalendarShowsNotice() {
+	public void noCalendarShowsNotice() {
 		calendarPhone();
 		CitaPreviaPaciente f = add();
 		CheckBox box = (CheckBox) f.findViewById(R.id.create_event);
@@ -183,7 +183,7 @@ public class CitaPreviaPacienteTest {
 	}
 
 	@Test
-	public void job6_oldUsersTxtIsMigrated() throws Exception {
+	public void oldUsersTxtIsMigrated() throws Exception {
 		CitaPrevia old = Robolectric.buildActivity(CitaPrevia.class).get();
 		Utility.WriteFile(RuntimeEnvironment.getApplication(), old.WriteUsers(new ArrayList<>(Arrays.asList(ana(),
 				new CitaPrevia.Paciente("luis", "AN0123456749", "3-4-2015", "1", "")))), "users.txt");

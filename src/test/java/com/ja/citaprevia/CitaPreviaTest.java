@@ -32,14 +32,14 @@ public class CitaPreviaTest {
 	}
 
 	@Test
-	public void job1_startWithoutPatientsShowsEmptyScreen() {
+	public void startWithoutPatientsShowsEmptyScreen() {
 		CitaPrevia activity = Robolectric.setupActivity(CitaPrevia.class);
 		assertNotNull(activity.findViewById(R.id.anadir_paciente));
 		assertNull(activity.findViewById(R.id.lista_pacientes));
 	}
 
 	@Test
-	public void job1_savedPatientsAreListed() {
+	public void savedPatientsAreListed() {
 		save(ana(), new CitaPrevia.Paciente("luis", "AN0000000102", "3-4-2015", "1", ""));
 		CitaPrevia activity = Robolectric.setupActivity(CitaPrevia.class);
 		ListView list = (ListView) activity.findViewById(R.id.lista_pacientes);
@@ -49,7 +49,7 @@ public class CitaPreviaTest {
 	}
 
 	@Test
-	public void job7_quitFromOptionsMenu() {
+	public void quitFromOptionsMenu() {
 		CitaPrevia activity = Robolectric.setupActivity(CitaPrevia.class);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.quit));
 		assertEquals("Hasta pronto!", ShadowToast.getTextOfLatestToast());
