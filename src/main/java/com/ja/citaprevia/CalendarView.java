@@ -137,16 +137,16 @@ public class CalendarView extends View{
         boolean currentMonth = false;
         int[] days;
 
-        for (int day = 0; day < VDia.length; day++) {
-            days = mHelper.getDigitsForRow(day);
+        for (int row = 0; row < VDia.length; row++) {
+            days = mHelper.getDigitsForRow(row);
 
             for(int i=0; i < days.length; i++) {
                 // Days outside the month come before or after it. currentMonth turns true at the
                 // first in-month day, so later outside days go to the next month and earlier ones
                 // to the previous month. Months here are 1-based.
-                if (mHelper.isWithinCurrentMonth(day,i)) {
+                if (mHelper.isWithinCurrentMonth(row,i)) {
                     currentMonth = true;
-                    VDia[day][i] = new CalendarDay(days[i], mHelper.getMonth() + 1, mHelper.getYear(), true);
+                    VDia[row][i] = new CalendarDay(days[i], mHelper.getMonth() + 1, mHelper.getYear(), true);
                 }
                 else {
                     int month = 0;
@@ -172,14 +172,14 @@ public class CalendarView extends View{
                             year = mHelper.getYear();
                         }
                     }
-                    VDia[day][i] = new CalendarDay(days[i], month, year);
+                    VDia[row][i] = new CalendarDay(days[i], month, year);
                 }
             }
         }
 
-    	// A zero-based month index, used to pick the month name.
-    	int mDayCalendar = mHelper.getYear();
-    	int mDay = mHelper.getMonth();
+    	// The shown year and month; the zero-based month picks the month name.
+    	int year_calendar = mHelper.getYear();
+    	int month_calendar = mHelper.getMonth();
     	
     	Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"), new Locale("es","ES"));
     	
@@ -187,14 +187,14 @@ public class CalendarView extends View{
     	int month_today = rightNow.get(Calendar.MONTH);
     	int day_today = rightNow.get(Calendar.DAY_OF_MONTH);
 
-    	if(mDayCalendar == year_today && mDay == month_today)
+    	if(year_calendar == year_today && month_calendar == month_today)
     		day_today = rightNow.get(Calendar.DAY_OF_MONTH);
     	
 		DateFormatSymbols mes = new DateFormatSymbols(new Locale("es","ES"));
-    	String title = mes.getMonths()[mDay];
+    	String title = mes.getMonths()[month_calendar];
 		title = Utility.firstUpper(title);
 
-		title_text = title + " " + String.valueOf(mDayCalendar);
+		title_text = title + " " + String.valueOf(year_calendar);
 
         // Ajustar el tamaño según orientacion
         int min = 0;
