@@ -98,7 +98,7 @@ public class CitaPrevia extends Activity {
 			@Override
 			public void onClick(View view)
 			{
-				if (view == (Button)findViewById(R.id.siguiente))
+				if (view == findViewById(R.id.siguiente))
 				{
 		            // Clears the flag for this version, so the screen shows once per version. The
 		            // key for version "1.2" is "newChanges1.2".
@@ -139,7 +139,7 @@ public class CitaPrevia extends Activity {
     		@Override
     		public void onClick(View view)
     		{
-    			if (view == (Button)findViewById(R.id.anadir_paciente))
+    			if (view == findViewById(R.id.anadir_paciente))
     			{
 		        	Bundle datos = new Bundle();
 					datos.putParcelableArrayList("pacientes", list_users);
@@ -204,7 +204,7 @@ public class CitaPrevia extends Activity {
     		@Override
     		public void onClick(View view)
     		{
-    			if (view == (Button)findViewById(R.id.anadir_paciente))
+    			if (view == findViewById(R.id.anadir_paciente))
     			{
 		        	Bundle datos = new Bundle();
 					datos.putParcelableArrayList("pacientes", list_users);
@@ -877,7 +877,7 @@ public class CitaPrevia extends Activity {
 		}
 	
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) {
+		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(this.nombre);
 			dest.writeString(this.nseg);
 			dest.writeString(this.fnac);

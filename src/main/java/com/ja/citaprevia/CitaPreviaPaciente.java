@@ -92,7 +92,7 @@ public class CitaPreviaPaciente extends Activity {
         setContentView(R.layout.new_user);
 
         context = this;
-        activity = (android.app.Activity) context;
+        activity = (Activity) context;
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.documentos, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -142,8 +142,8 @@ public class CitaPreviaPaciente extends Activity {
                     fecha_picker.updateDate(month, tdate[0], tdate[2]);
 
                     if (!lista_pacientes.get(position).calendar_id.equals("")) {
-                        // Setting this before the listener is attached at line 166 means loading a
-                        // patient never triggers a permission request.
+                        // Setting this before the listener is attached means loading a patient
+                        // never triggers a permission request.
                         create_event_view.setChecked(true);
 
                         // The spinner needs its adapter before setSelection can pick the saved
@@ -221,10 +221,10 @@ public class CitaPreviaPaciente extends Activity {
                 }
             });
 
-            guardar_button.setOnClickListener(new android.view.View.OnClickListener() {
+            guardar_button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
-                    if (view == (Button) findViewById(R.id.mGuardar)) {
+                public void onClick(View view) {
+                    if (view == findViewById(R.id.mGuardar)) {
                         ArrayList<CitaPrevia.Paciente> lista_modificada = DataChanged(lista_pacientes);
 
                         // The three outcomes are: changed (return the list and close), validation
@@ -264,12 +264,12 @@ public class CitaPreviaPaciente extends Activity {
      * passed list's entries before returning.
      */
     public ArrayList<CitaPrevia.Paciente> DataChanged(ArrayList<CitaPrevia.Paciente> lista_pacientes) {
-        android.widget.EditText nombre_view = (EditText) findViewById(R.id.nombre);
-        android.widget.Spinner documento_view = (Spinner) findViewById(R.id.documento);
-        android.widget.EditText ntarjeta_view = (EditText) findViewById(R.id.ntarjeta);
+        EditText nombre_view = (EditText) findViewById(R.id.nombre);
+        Spinner documento_view = (Spinner) findViewById(R.id.documento);
+        EditText ntarjeta_view = (EditText) findViewById(R.id.ntarjeta);
         DatePicker fecha_picker = (DatePicker) findViewById(R.id.fecha_nacimiento);
-        android.widget.EditText id_documento_view = (EditText) findViewById(R.id.id_documento);
-        android.widget.CheckBox create_event_view = (CheckBox) findViewById(R.id.create_event);
+        EditText id_documento_view = (EditText) findViewById(R.id.id_documento);
+        CheckBox create_event_view = (CheckBox) findViewById(R.id.create_event);
 
         Boolean changed = false;
         // Reset so that a message from an earlier attempt cannot turn a "nothing changed" result
@@ -394,7 +394,7 @@ public class CitaPreviaPaciente extends Activity {
      * birthday itself counting: the same day and month 14 years back is true, and the next day is
      * false. Unpadded parts are fine because each part goes through parseInt.
      */
-    private Boolean mayor_edad(String next_date) {
+    private Boolean mayor_edad(String birth_date) {
         final String pattern = "dd/MM/yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
@@ -403,13 +403,13 @@ public class CitaPreviaPaciente extends Activity {
         String today_year = date_now.split("/")[2];
         String today_month = date_now.split("/")[1];
         String today_day = date_now.split("/")[0];
-        String future_year = next_date.split("/")[2];
-        String future_month = next_date.split("/")[1];
-        String future_day = next_date.split("/")[0];
+        String birth_year = birth_date.split("/")[2];
+        String birth_month = birth_date.split("/")[1];
+        String birth_day = birth_date.split("/")[0];
 
-        return (Integer.parseInt(today_year) - Integer.parseInt(future_year) > edad) ||
-                (Integer.parseInt(today_year) - Integer.parseInt(future_year) == edad && (Integer.parseInt(today_month) > Integer.parseInt(future_month) ||
-                (Integer.parseInt(today_month) == Integer.parseInt(future_month) && Integer.parseInt(today_day) >= Integer.parseInt(future_day))));
+        return (Integer.parseInt(today_year) - Integer.parseInt(birth_year) > edad) ||
+                (Integer.parseInt(today_year) - Integer.parseInt(birth_year) == edad && (Integer.parseInt(today_month) > Integer.parseInt(birth_month) ||
+                (Integer.parseInt(today_month) == Integer.parseInt(birth_month) && Integer.parseInt(today_day) >= Integer.parseInt(birth_day))));
     }
 
     /**
@@ -453,10 +453,9 @@ public class CitaPreviaPaciente extends Activity {
                         num += Long.parseLong(nus);
                         Integer constante = 97;
                         Long aux = num % constante;
-                        String temp1 = String.valueOf(aux);
                         // The check digits are compared as a two-character string, so a remainder
                         // below 10 is zero-padded (5 must be typed as "05").
-                        if (!dc.equals(aux < 10 ? ("0" + (aux)) : temp1)) {
+                        if (!dc.equals(aux < 10 ? ("0" + aux) : String.valueOf(aux))) {
                             cause = "El número de la Tarjeta Sanitaria introducido no es correcto";
                             return false;
                         }
