@@ -58,7 +58,7 @@ public class ApiUtils {
 
     public ApiUtils(Context context){
 
-        java.net.CookieManager cookieManager = new java.net.CookieManager();
+        CookieManager cookieManager = new CookieManager();
         // Every server cookie is kept and sent back on later calls, so the session carries over
         // from one request to the next.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);

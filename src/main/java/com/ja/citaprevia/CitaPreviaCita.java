@@ -648,12 +648,9 @@ public class CitaPreviaCita extends Activity
 		cambiar.setOnClickListener(new View.OnClickListener() {
 				
 			public void onClick(View v) {
-				
-				Button button = (Button)v;
-				Button boton_cambiar = (Button) findViewById(R.id.cambiar_cita);										
 
 				// Always true here, since this listener is set only on this button.
-				if (button == boton_cambiar)
+				if (v == findViewById(R.id.cambiar_cita))
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("¿Desea cambiar la cita?");
@@ -691,11 +688,8 @@ public class CitaPreviaCita extends Activity
 		cancelar.setOnClickListener(new View.OnClickListener() {									
 				
 				public void onClick(View v) {
-					
-					Button button = (Button)v;
-					Button boton_cancelar = (Button) findViewById(R.id.cancelar_cita);										
 
-					if (button == boton_cancelar)
+					if (v == findViewById(R.id.cancelar_cita))
 						try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setTitle("¿Desea cancelar la cita?");
@@ -782,7 +776,7 @@ public class CitaPreviaCita extends Activity
 	 */
 	public Boolean hasCorrectPermissions()
 	{		
-		if (Build.VERSION.SDK_INT >= 23) {	        
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {	        
 		     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || 
 		    		 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED || 
 		    		 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {	        	 
@@ -982,12 +976,11 @@ public class CitaPreviaCita extends Activity
     	
     	setJsf(data);   
     	
-    	String html = data;
     	HtmlCleaner cleaner = new HtmlCleaner(props);
         TagNode cancelar;
         String name;
         
-        TagNode node = cleaner.clean(html);
+        TagNode node = cleaner.clean(data);
         
         // No Aceptar button in the response means the confirmation did not appear; the
         // NullPointerException from the missing node is the signal, and no second post is made.
@@ -1068,7 +1061,7 @@ public class CitaPreviaCita extends Activity
 		if (jsf == null)
 			return;
 		
-		jsfState = jsf.getAttributeByName("value").toString();
+		jsfState = jsf.getAttributeByName("value");
 						
 	}
 	
@@ -1106,8 +1099,7 @@ public class CitaPreviaCita extends Activity
     	String data = ApiUtils.postData(URL, news, URL);    	
     	setJsf(data);
     	
-    	String html = data;    		
-		return html;
+		return data;
 		  
 	}
 	
@@ -1391,8 +1383,7 @@ public class CitaPreviaCita extends Activity
                 String mmes = capa.getText().toString().toLowerCase();
     			// The name is lower-cased and then capitalised to match the entries of
     			// ApiUtils.months. A name not in that array gives indexOf -1 and so month 0.
-    			int mmes1 = Arrays.asList(ApiUtils.months).indexOf(Utility.firstUpper(mmes));
-    			int month = mmes1 + 1;    
+    			int month = Arrays.asList(ApiUtils.months).indexOf(Utility.firstUpper(mmes)) + 1;
     			int year = Calendar.getInstance().get(Calendar.YEAR);
     			
     			// A January block after the first one belongs to next year
@@ -1489,13 +1480,11 @@ public class CitaPreviaCita extends Activity
     	data = ApiUtils.postData(URL, news, URL);    	
     	setJsf(data);
     	
-    	String html = data;
-    	TagNode node = null; 
     	TagNode c;
 
     	HtmlCleaner cleaner = new HtmlCleaner(props);
     	
-        node = cleaner.clean(html);
+        TagNode node = cleaner.clean(data);
         c = node.findElementByAttValue("class", "bx-mensajes ", true, true);
         
         // An error box on the page means the site rejected the data; its text is returned

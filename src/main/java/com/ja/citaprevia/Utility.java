@@ -57,11 +57,11 @@ public class Utility {
 
 		// Allows disk writes only for this call and then puts back the caller's policy.
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
-		StrictMode.ThreadPolicy gfgPolicy =
+		StrictMode.ThreadPolicy diskPolicy =
 				new StrictMode.ThreadPolicy.Builder(oldPolicy)
 						.permitDiskWrites()
 						.build();
-		StrictMode.setThreadPolicy(gfgPolicy);		
+		StrictMode.setThreadPolicy(diskPolicy);		
 
 		try (FileOutputStream fOut = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
 				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
@@ -74,11 +74,11 @@ public class Utility {
 	public static String ReadFile(Context mContext, String filename) throws IOException {
 
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
-		StrictMode.ThreadPolicy gfgPolicy =
+		StrictMode.ThreadPolicy diskPolicy =
 				new StrictMode.ThreadPolicy.Builder(oldPolicy)
 						.permitDiskReads()
 						.build();
-		StrictMode.setThreadPolicy(gfgPolicy);		
+		StrictMode.setThreadPolicy(diskPolicy);		
 
 		char mData[];
 		try (FileInputStream fIn = mContext.openFileInput(filename);
@@ -88,8 +88,7 @@ public class Utility {
 			int mLen = fIn.available();
 			mData = new char [mLen]; 
 			myInReader.read(mData);
-			String data = new String (mData);
-			return data;
+			return new String (mData);
 		} finally {
 			StrictMode.setThreadPolicy(oldPolicy);
 		}
@@ -100,14 +99,12 @@ public class Utility {
 	 */
 	public static String encrypt(String plaintext) throws Exception {
 		// ciframos el texto y lo convertimos a hexadecimal
-		String ret = Utility.toHex(Utility.encrypt((Build.VERSION.SDK_INT >= ANDROID_7)?yatusabedoble.getBytes():getRawKey(yatusabe.getBytes()), plaintext.getBytes()));
-		return ret;
+		return Utility.toHex(Utility.encrypt((Build.VERSION.SDK_INT >= ANDROID_7)?yatusabedoble.getBytes():getRawKey(yatusabe.getBytes()), plaintext.getBytes()));
 	}
 	
 	public static String decrypt(String input) throws Exception {
 		// desciframos la cadena hexadecimal
-		String ret = new String(Utility.decrypt((Build.VERSION.SDK_INT >= ANDROID_7)?yatusabedoble.getBytes():getRawKey(yatusabe.getBytes()), Utility.toByte(input)));
-		return ret;
+		return new String(Utility.decrypt((Build.VERSION.SDK_INT >= ANDROID_7)?yatusabedoble.getBytes():getRawKey(yatusabe.getBytes()), Utility.toByte(input)));
 	} 
 	
 	/**
@@ -228,7 +225,7 @@ public class Utility {
 
 		if(events_s == null || events_s.length() == 0) return null;
 
-		XmlPullParser xpp = null;; 
+		XmlPullParser xpp = null;
 
 		try {
 			xpp = Xml.newPullParser();
