@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class DatePicker extends LinearLayout {
 	}
 
 	private void step(int buttonId, final int field, final int amount) {
-		((Button) findViewById(buttonId)).setOnClickListener(new View.OnClickListener() {
+		findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				fecha.add(field, amount);
